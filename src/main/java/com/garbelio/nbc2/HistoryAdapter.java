@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -47,6 +48,11 @@ public class HistoryAdapter extends BaseAdapter {
   public View getView(int position, View convertView, ViewGroup parent) {
     CustomViewHolder holder = null;
     if (convertView == null) {
+      convertView = mInflater.inflate(R.layout.history_item, parent, false);
+      holder = new CustomViewHolder();
+      holder.title = (TextView) convertView.findViewById(R.id.title);
+      holder.info = (TextView) convertView.findViewById(R.id.info);
+      convertView.setTag(holder);
     } else {
       holder = (CustomViewHolder) convertView.getTag();
     }
