@@ -23,8 +23,7 @@ public class DeviceIdHelper {
 
     /** An id made of the build's own fields, the same on every start of one device. */
     public String getDevIDShort(Context context) {
-        return "35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.DEVICE.length() % 10
-                + Build.HARDWARE.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10
-                + Build.PRODUCT.length() % 10;
+        return Integer.toHexString((Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE
+                + Build.MANUFACTURER + Build.MODEL + Build.PRODUCT).hashCode());
     }
 }
