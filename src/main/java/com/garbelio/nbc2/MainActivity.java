@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("RUN", val);
 
                 } catch (Exception e) {
-                    Toast.makeText(MainActivity.this, "can't find index page", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(MainActivity.this, "can't find index page", Toast.LENGTH_LONG).show());
                     return;
                 }
 
@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
             sdkInstance.pay(MainActivity.this, paymentInfo, roleInfo, sdkCb);
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Parse data of payment error.", Toast.LENGTH_LONG).show();
         }
 
 
@@ -435,15 +436,20 @@ public class MainActivity extends AppCompatActivity {
             conn.addRequestProperty("Connection", "Keep-Alive");//保持连接
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                result = streamToString(is);
+                try (InputStream is = conn.getInputStream()) {
+                    result = streamToString(is);
+                }
                 Log.e("HTTPREQ", "Get方式请求成功，result--->" + result);
             } else {
                 Log.e("HTTPREQ", "Get方式请求失败");
             }
-            conn.disconnect();
         } catch (Exception e) {
             Log.e("HTTPREQ", e.toString());
+            throw e;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;

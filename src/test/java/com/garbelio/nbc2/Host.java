@@ -34,9 +34,10 @@ final class Host {
     private static GameServer gameServer;
     private static ActivityController<MainActivity> controller;
 
+    /** Starts the app with the game server answering this config; with none, no game server runs. */
     static MainActivity start(String config) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        gameServer = new GameServer(app.getString(R.string.app_first_url), config);
+        gameServer = config == null ? null : new GameServer(app.getString(R.string.app_first_url), config);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent bind = new Intent("com.torrora.android.sdk.PAYMENT_SERVICE");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QuickGameSdkService.class),

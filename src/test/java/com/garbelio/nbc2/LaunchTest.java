@@ -1,6 +1,7 @@
 package com.garbelio.nbc2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +38,16 @@ public class LaunchTest {
         assertEquals("1", uri.getQueryParameter("usermode"));
         File info = new File(Environment.getExternalStorageDirectory(), "quickgame/linfo/com.garbelio.nbc2/info.qg");
         assertTrue(new String(Files.readAllBytes(info.toPath())).contains(uri.getQueryParameter("uid")));
+        assertTrue(activity.getSharedPreferences("qg_login", 0).getString("login_info", "").contains(uri.getQueryParameter("uid")));
 
         activity.callLogin();
         Host.idleUntil(() -> !Host.url(activity).equals(url));
         Uri again = Uri.parse(Host.url(activity));
         assertEquals(uri.getQueryParameter("uid"), again.getQueryParameter("uid"));
         assertTrue(!uri.getQueryParameter("token").equals(again.getQueryParameter("token")));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(uri.getQueryParameter("token")));
+        }
     }
 
     @Test
@@ -52,11 +58,17 @@ public class LaunchTest {
     }
 
     @Test
-    public void brokenConfigToastsAndDoesNotSignIn() throws Exception {
-        final MainActivity activity = Host.start("{\"isTest\":");
-        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+    public void brokenOrUnreachableConfigToastsAndDoesNotSignIn() throws Exception {
+        MainActivity activity = Host.start("{\"isTest\":");
+        Host.idleUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Parse data of index config error.", ShadowToast.getTextOfLatestToast());
         assertNull(activity.sdkInstance);
         assertNull(activity.webview);
+
+        Host.stop();
+        activity = Host.start(null);
+        Host.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("can't find index page", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.sdkInstance);
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.torrora.android.sdk.QuickGameSDKImpl;
 import com.torrora.android.sdk.utils.log.QGLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,16 +111,14 @@ public class CachedPreferences {
             return new JSONObject();
         }
         JSONObject json = null;
-        try {
-            // read the json file
-            FileInputStream fis = new FileInputStream(cfgFile);
+        // read the json file
+        try (FileInputStream fis = new FileInputStream(cfgFile)) {
             byte[] buffer = new byte[1024];
             int len = 0;
-            StringBuffer readText = new StringBuffer();
+            ByteArrayOutputStream readText = new ByteArrayOutputStream();
             while ((len = fis.read(buffer)) != -1) {
-                readText.append(new String(buffer, 0, len));
+                readText.write(buffer, 0, len);
             }
-            fis.close();
             json = new JSONObject(readText.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,15 +130,15 @@ public class CachedPreferences {
 
     public void putString(String key, String value) {
 
-        Log.d("QGSp","putString -- key:"+key+",value:"+value);
+        Log.d("QGSp","putString -- key:"+key);
+
+        remove(key);
 
         editor.putString(key, value);
 
         if (!storageMounted) {
             return;
         }
-
-        remove(key);
 
         try {
             sectionJson.put(key, value);
@@ -175,13 +174,13 @@ public class CachedPreferences {
 
     public void putLong(String key, long value) {
 
+        remove(key);
+
         editor.putLong(key, value);
 
         if (!storageMounted) {
             return;
         }
-
-        remove(key);
 
         try {
             sectionJson.put(key, value);
@@ -232,12 +231,10 @@ public class CachedPreferences {
         }
         final File f = new File(dir, "info.qg");
 
-        try {
-            // write to json file
-            FileOutputStream fos = new FileOutputStream(f);
+        // write to json file
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(rootJson.toString().getBytes());
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

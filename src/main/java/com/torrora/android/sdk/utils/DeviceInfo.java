@@ -78,9 +78,7 @@ public class DeviceInfo {
         if(TextUtils.isEmpty(deviceInfo.token)) {
             deviceInfo.token = AppInfoUtil.digest(deviceInfo.time + "");
         }
-        Log.d("quickgameservice", "deviceInfo=" + deviceInfo.toString());
-        Log.d("quickgameservice", "serialNum=" + deviceInfo.serialNum);
-        Log.d("quickgameservice", "devIDShort=" + deviceInfo.devIDShort);
+        Log.d("quickgameservice", "deviceInfo collected");
         return deviceInfo;
     }
 
