@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -50,8 +49,8 @@ public class HistoryAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = mInflater.inflate(R.layout.history_item, parent, false);
       holder = new CustomViewHolder();
-      holder.title = (TextView) convertView.findViewById(R.id.title);
-      holder.info = (TextView) convertView.findViewById(R.id.info);
+      holder.title = convertView.findViewById(R.id.title);
+      holder.info = convertView.findViewById(R.id.info);
       convertView.setTag(holder);
     } else {
       holder = (CustomViewHolder) convertView.getTag();

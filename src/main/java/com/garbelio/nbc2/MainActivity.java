@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            startSDKLogin((Activity) MainActivity.this);
+            startSDKLogin(MainActivity.this);
 
         }
     };
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String val = "";
                 try {
-                    String urlString = String.format("%s?t=%d", (String) getResources().getText(R.string.app_first_url), (new Date()).getTime());
+                    String urlString = String.format("%s?t=%d", getResources().getText(R.string.app_first_url), (new Date()).getTime());
 
                     val = httpGet(urlString);
                     Log.d("RUN", val);
@@ -302,7 +302,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void getFBUser(View v) {
 
-        String str = "name=" + sdkInstance.getFbUserName() + "/性别" + sdkInstance.getFbUserGender() + "/头像url" + sdkInstance.getFbUserPic();
         Log.e("FacebookManager", "MainActivity");
         Log.e("FacebookManager", "name" + sdkInstance.getFbUserName());
         Log.e("FacebookManager", "gender" + sdkInstance.getFbUserGender());
@@ -400,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
             return "";
         }
 
-        return (String) getResources().getText(R.string.app_id) + mGoodsIds[idx];
+        return getResources().getText(R.string.app_id) + mGoodsIds[idx];
     }
 
 
