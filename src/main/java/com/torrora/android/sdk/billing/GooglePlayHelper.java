@@ -220,7 +220,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                         // launchPurchase: "quickNum" and "sku". A leftover purchase is verified
                         // only when its sku matches that saved sku and a saved order number
                         // exists.
-                        preferences = activity.getSharedPreferences("quickOrder", 0);
+                        preferences = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                         String quickNum = preferences.getString("quickNum", "");
                         String sku = preferences.getString("sku", "");
                         for (Purchase purchase : result.getPurchasesList()) {
@@ -352,7 +352,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
         final QGUserData userData = SdkContext.getInstance().getUserManager().getUserData();
 
         orderNumber = sdkOrderNum;
-        preferences = activity.getSharedPreferences("quickOrder", 0);
+        preferences = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
         editor = preferences.edit();
         editor.putString("quickNum", sdkOrderNum);
         editor.putString("sku", productId);
@@ -392,7 +392,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                     if (null != callback) {
                         // Saved order data is cleared only when a callback is set. With no
                         // callback, the stored order stays and will be sent again.
-                        preferences = activity.getSharedPreferences("quickOrder", 0);
+                        preferences = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                         editor = preferences.edit();
                         editor.clear();
                         editor.commit();
@@ -422,7 +422,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
 
                     // Clearing "quickOrder" after a successful consume means the stored order
                     // cannot be matched again to a later leftover purchase.
-                    preferences = activity.getSharedPreferences("quickOrder", 0);
+                    preferences = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                     editor = preferences.edit();
                     editor.clear();
                     editor.commit();
@@ -453,7 +453,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                         // saved order number. Every owned in-app purchase is sent for verification
                         // with whatever "quickNum" is stored, which may be "".
                         for (Purchase purchase : result.getPurchasesList()) {
-                            preferences = activity.getSharedPreferences("quickOrder", 0);
+                            preferences = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                             String quickNum = preferences.getString("quickNum", "");
                             String sku = preferences.getString("sku", "");
                             pendingPurchase = purchase;
