@@ -22,9 +22,9 @@ public class HistoryAdapter extends BaseAdapter {
   /**
    * 构造方法接收三个参数：上下文、Handler和存放样式数据的类的集合
    */
-  public HistoryAdapter(Context context, Handler am, ArrayList<HistoryData> detail) {
+  public HistoryAdapter(Context context, Handler handler, ArrayList<HistoryData> detail) {
     this.context = context;
-    this.mHandle = am;
+    this.mHandle = handler;
     this.list = new ArrayList<HistoryData>();
     mInflater = LayoutInflater.from(context);
     for (HistoryData item : detail) {
@@ -36,11 +36,11 @@ public class HistoryAdapter extends BaseAdapter {
     return list.size();
   }
 
-  public Object getItem(int arg0) {
+  public Object getItem(int position) {
     return null;
   }
 
-  public long getItemId(int arg0) {
+  public long getItemId(int position) {
     return 0;
   }
 

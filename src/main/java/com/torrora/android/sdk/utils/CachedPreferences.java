@@ -147,16 +147,16 @@ public class CachedPreferences {
         }
     }
 
-    public String getString(String key, String json) {
+    public String getString(String key, String defValue) {
 
-        Log.d("QGSp","getString -- key:"+key+",value:"+json);
+        Log.d("QGSp","getString -- key:"+key+",value:"+defValue);
 
         if (preferLocal) {
-            return prefs.getString(key, json);
+            return prefs.getString(key, defValue);
         }
 
         if (!storageMounted) {
-            return json;
+            return defValue;
         }
 
         if (sectionJson.has(key)) {
@@ -166,10 +166,10 @@ public class CachedPreferences {
                 QGLog.LogException(e);
             }
         } else {
-            return prefs.getString(key, json);
+            return prefs.getString(key, defValue);
         }
 
-        return json;
+        return defValue;
     }
 
     public void putLong(String key, long value) {
